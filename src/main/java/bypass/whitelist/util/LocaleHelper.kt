@@ -1,7 +1,10 @@
 package bypass.whitelist.util
 
+import android.content.Context
+import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import java.util.Locale
 
 /**
  * Применение языка приложения.
@@ -17,5 +20,15 @@ object LocaleHelper {
     /** Применить сохранённый в настройках язык. */
     fun applyStored() {
         apply(Prefs.lang)
+    }
+
+    /**
+     * Контекст активности с сохранённым языком: хост без системного выбора языка приложения
+     * (Robolectric) сам его не применяет.
+     */
+    fun wrap(base: Context): Context {
+        val config = Configuration(base.resources.configuration)
+        config.setLocale(Locale.forLanguageTag(Prefs.lang))
+        return base.createConfigurationContext(config)
     }
 }
