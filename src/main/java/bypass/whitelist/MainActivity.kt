@@ -82,6 +82,13 @@ class MainActivity : AppCompatActivity(), WlbController.Listener, JoinFragmentHo
         controller.fetchServers()
     }
 
+    override fun onDestroy() {
+        // The connection belongs to this activity: a rebuilt one starts disconnected, so nothing is
+        // left running behind it.
+        if (::controller.isInitialized && desired) disconnect()
+        super.onDestroy()
+    }
+
     private fun showTab(itemId: Int) {
         val fragment: Fragment = when (itemId) {
             R.id.navSub -> SubscriptionFragment()

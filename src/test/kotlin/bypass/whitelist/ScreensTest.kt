@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import bypass.whitelist.util.Prefs
@@ -50,6 +51,22 @@ class ScreensTest {
     }
     private fun notified(textRes: Int) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .any { it.extras.getString(Notification.EXTRA_TEXT) == main.getString(textRes) }
+
+    @Test
+    fun activationScreenTakesOnlyAGoodLink() {
+        TokenStore.get(app).clear()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(ActivationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val screen = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
+        val input = screen.findViewById<EditText>(R.id.deeplinkInput)
+        input.setText("way://activate?host=example.net")
+        screen.findViewById<View>(R.id.activateBtn).performClick()
+        assertEquals(screen.getString(R.string.activation_bad_deeplink), screen.findViewById<TextView>(R.id.activationErr).text)
+        input.setText(server.activationLink(acc))
+        screen.findViewById<View>(R.id.activateBtn).performClick()
+        assertEquals(acc.token to server.url, TokenStore.get(app).let { it.token to it.baseUrl })
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
 
     @Test
     fun subscriptionShowsStatusOpensPaymentAndResetsActivation() {
