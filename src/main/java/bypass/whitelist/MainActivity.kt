@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(), WlbController.Listener, JoinFragmentHo
     private var paylink = ""
 
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (it.resultCode == RESULT_OK) startService(Intent(this, TunnelVpnService::class.java))
+        if (it.resultCode == RESULT_OK) startTunnel()
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -166,6 +166,17 @@ class MainActivity : AppCompatActivity(), WlbController.Listener, JoinFragmentHo
         homeFragment?.setPing(-1)
     }
 
+    /** Disconnects, shows why, and posts the matching notification when there is one. */
+    private fun stopWith(text: String, notifRes: Int? = null) {
+        disconnect()
+        onStatus(text)
+        notifRes?.let { notifyEvent(it) }
+    }
+
+    private fun startTunnel() {
+        startService(Intent(this, TunnelVpnService::class.java))
+    }
+
     fun openBot() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(paylink.ifEmpty { BOT_URL })))
     }
@@ -231,27 +242,18 @@ class MainActivity : AppCompatActivity(), WlbController.Listener, JoinFragmentHo
         if (desired) direct.start(creds)
     }
 
-    override fun onError(message: String) {
-        disconnect()
-        onStatus(message)
-    }
+    override fun onError(message: String) = stopWith(message)
 
-    override fun onQuotaExceeded() {
-        disconnect()
-        onStatus(getString(R.string.status_quota_exceeded_renew))
-        notifyEvent(R.string.notif_quota)
-    }
+    override fun onQuotaExceeded() =
+        stopWith(getString(R.string.status_quota_exceeded_renew), R.string.notif_quota)
 
     override fun onPaymentRequired(paidUntil: Long, paylink: String) {
         this.paylink = paylink
-        disconnect()
-        onStatus(getString(R.string.status_sub_expired_renew))
-        notifyEvent(R.string.notif_sub_expired)
+        stopWith(getString(R.string.status_sub_expired_renew), R.string.notif_sub_expired)
     }
 
     override fun onDeviceLimit(limit: Int) {
-        disconnect()
-        onStatus(getString(R.string.device_limit_heading))
+        stopWith(getString(R.string.device_limit_heading))
         AlertDialog.Builder(this)
             .setTitle(R.string.device_limit_heading)
             .setMessage(getString(R.string.device_limit_body, limit))
@@ -279,7 +281,7 @@ class MainActivity : AppCompatActivity(), WlbController.Listener, JoinFragmentHo
     override fun requestVpn() {
         val consent = VpnService.prepare(this)
         if (consent != null) vpnPermission.launch(consent)
-        else startService(Intent(this, TunnelVpnService::class.java))
+        else startTunnel()
     }
 
     override fun onJoinStatusText(text: String) = onStatus(text)
@@ -297,21 +299,9 @@ class MainActivity : AppCompatActivity(), WlbController.Listener, JoinFragmentHo
                 notifyEvent(R.string.notif_connected)
                 measurePing()
             }
-            VpnStatus.PORT_BUSY -> {
-                disconnect()
-                onStatus(getString(R.string.vpn_port_busy))
-                notifyEvent(R.string.notif_failed)
-            }
-            VpnStatus.CALL_FAILED -> {
-                disconnect()
-                onStatus(getString(R.string.status_failed_to_connect))
-                notifyEvent(R.string.notif_failed)
-            }
-            VpnStatus.TUNNEL_LOST -> {
-                disconnect()
-                onStatus(getString(R.string.status_connection_lost))
-                notifyEvent(R.string.notif_lost)
-            }
+            VpnStatus.PORT_BUSY -> stopWith(getString(R.string.vpn_port_busy), R.string.notif_failed)
+            VpnStatus.CALL_FAILED -> stopWith(getString(R.string.status_failed_to_connect), R.string.notif_failed)
+            VpnStatus.TUNNEL_LOST -> stopWith(getString(R.string.status_connection_lost), R.string.notif_lost)
         }
     }
 

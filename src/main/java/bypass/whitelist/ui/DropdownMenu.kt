@@ -15,7 +15,7 @@ object DropdownMenu {
 
     data class Item(val label: String, val meta: String?, val checked: Boolean)
 
-    fun show(context: Context, anchor: View, items: List<Item>, onPick: (Int) -> Unit): PopupWindow {
+    fun show(context: Context, anchor: View, items: List<Item>, onPick: (Int) -> Unit) {
         val inflater = LayoutInflater.from(context)
         val list = inflater.inflate(R.layout.popup_dropdown, null) as LinearLayout
         val popup = PopupWindow(list, anchor.width.coerceAtLeast(1), ViewGroup.LayoutParams.WRAP_CONTENT, true)
@@ -34,6 +34,5 @@ object DropdownMenu {
             list.addView(row)
         }
         popup.showAsDropDown(anchor)
-        return popup
     }
 }

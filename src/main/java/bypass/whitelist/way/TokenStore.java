@@ -42,12 +42,15 @@ public final class TokenStore {
     }
 
     /** Постоянный идентификатор этого устройства, создаётся при первом обращении. */
-    public synchronized String deviceUid(Context context) {
-        String uid = sp.getString("device_uid", "");
-        if (uid.isEmpty()) {
-            uid = UUID.randomUUID().toString();
-            sp.edit().putString("device_uid", uid).apply();
+    public String deviceUid(Context context) {
+        // Each get() makes a new instance, so the lock is the class's.
+        synchronized (TokenStore.class) {
+            String uid = sp.getString("device_uid", "");
+            if (uid.isEmpty()) {
+                uid = UUID.randomUUID().toString();
+                sp.edit().putString("device_uid", uid).apply();
+            }
+            return uid;
         }
-        return uid;
     }
 }
