@@ -101,6 +101,23 @@ class DirectTest {
     }
 
     @Test
+    fun restartKeepsTheNewTunnelAndAnEarlyStopLeavesNoProcess() {
+        val statuses = CopyOnWriteArrayList<VpnStatus>()
+        val direct = DirectController(app, {}, { statuses += it })
+        installSingBox(app)
+        direct.start(creds)
+        awaitUntil { VpnStatus.TUNNEL_ACTIVE in statuses }
+        direct.start(creds)
+        Thread.sleep(1500)
+        assertEquals(listOf(VpnStatus.TUNNEL_ACTIVE, VpnStatus.TUNNEL_ACTIVE), statuses)
+
+        direct.start(creds)
+        direct.stop()
+        Thread.sleep(1000)
+        assertFalse(ProcessHandle.current().descendants().anyMatch { it.info().commandLine().orElse("").contains("libsingbox.so") })
+    }
+
+    @Test
     fun autoConnectRunsOnlyForAnActiveAccount() {
         val server = WlbStubServer().start()
         val acc = activate(app, server)

@@ -59,9 +59,11 @@ class ScreensTest {
         assertEquals(ActivationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         val screen = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
         val input = screen.findViewById<EditText>(R.id.deeplinkInput)
-        input.setText("way://activate?host=example.net")
-        screen.findViewById<View>(R.id.activateBtn).performClick()
-        assertEquals(screen.getString(R.string.activation_bad_deeplink), screen.findViewById<TextView>(R.id.activationErr).text)
+        for (bad in listOf("way://activate?host=example.net", "way://activate?token=a%2&host=example.net")) {
+            input.setText(bad)
+            screen.findViewById<View>(R.id.activateBtn).performClick()
+            assertEquals(screen.getString(R.string.activation_bad_deeplink), screen.findViewById<TextView>(R.id.activationErr).text)
+        }
         input.setText(server.activationLink(acc))
         screen.findViewById<View>(R.id.activateBtn).performClick()
         assertEquals(acc.token to server.url, TokenStore.get(app).let { it.token to it.baseUrl })

@@ -19,13 +19,13 @@ class DirectController(
     private val onStatus: (VpnStatus) -> Unit
 ) {
     /**
-     * stop clears this before killing the process, so the worker's exit and error paths skip
-     * TUNNEL_LOST and CALL_FAILED after a deliberate stop.
+     * stop clears this and [thread] before killing the process, so the worker's exit and error
+     * paths skip TUNNEL_LOST and CALL_FAILED after a deliberate stop or a restart.
      */
     @Volatile var isRunning: Boolean = false
         private set
     private var process: Process? = null
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     @Synchronized
     fun start(creds: SingBoxConfig.DirectCreds) {
@@ -59,8 +59,9 @@ class DirectController(
                     .directory(context.filesDir)
                     .start()
                 // The process is published under the same lock that stop holds, so stop either
-                // sees it or runs before it exists.
+                // sees it or runs before it exists; then this worker is no longer current and kills it.
                 synchronized(this@DirectController) {
+                    if (thread !== Thread.currentThread()) { p.destroy(); return@Thread }
                     process = p
                 }
                 onLog("sing-box started (config ${cfg.name})")
@@ -76,9 +77,9 @@ class DirectController(
                 // exit code.
                 val code = p.waitFor()
                 Log.d("DIRECT", "sing-box exited: $code")
-                if (isRunning) onStatus(VpnStatus.TUNNEL_LOST)
+                if (isRunning && thread === Thread.currentThread()) onStatus(VpnStatus.TUNNEL_LOST)
             } catch (e: Exception) {
-                if (isRunning) {
+                if (isRunning && thread === Thread.currentThread()) {
                     Log.e("DIRECT", "sing-box error", e)
                     onLog("sing-box error: ${e.message}")
                     onStatus(VpnStatus.CALL_FAILED)

@@ -94,6 +94,8 @@ class WlbController(
                 ui.post { listener.onPaymentRequired(e.paidUntil, e.paylink) }
             } catch (e: WlbApi.QuotaExceededException) {
                 ui.post { listener.onQuotaExceeded() }
+            } catch (e: WlbApi.DeviceLimitException) {
+                ui.post { listener.onDeviceLimit(e.limit) }
             } catch (e: WlbApi.ReactivationRequiredException) {
                 Log.w(TAG, "reactivation required: ${e.reason}")
                 ui.post { listener.onError(context.getString(R.string.status_activation_invalid)) }
@@ -131,6 +133,8 @@ class WlbController(
         } catch (e: WlbApi.QuotaExceededException) {
             throw e
         } catch (e: WlbApi.ReactivationRequiredException) {
+            throw e
+        } catch (e: WlbApi.DeviceLimitException) {
             throw e
         } catch (e: Exception) {
             Log.w(TAG, "admin lease failed, trying known workers: ${e.message}")

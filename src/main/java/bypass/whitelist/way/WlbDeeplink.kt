@@ -12,13 +12,17 @@ object WlbDeeplink {
             val eq = pair.indexOf('=')
             if (eq < 0) continue
             val k = pair.substring(0, eq)
-            val v = URLDecoder.decode(pair.substring(eq + 1), "UTF-8")
+            val v = try {
+                URLDecoder.decode(pair.substring(eq + 1), "UTF-8")
+            } catch (_: IllegalArgumentException) {
+                return null
+            }
             when (k) {
                 "token" -> token = v
                 "host" -> host = v
             }
         }
-        if (token.isEmpty()) return null
-        return token to host.let { if (!it.startsWith("http")) "https://$it" else it }.trimEnd('/')
+        if (token.isEmpty() || host.isEmpty()) return null
+        return token to host.let { if (!it.startsWith("http://") && !it.startsWith("https://")) "https://$it" else it }.trimEnd('/')
     }
 }
