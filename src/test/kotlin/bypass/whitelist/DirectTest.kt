@@ -114,7 +114,7 @@ class DirectTest {
         direct.start(creds)
         direct.stop()
         Thread.sleep(1000)
-        assertFalse(ProcessHandle.current().descendants().anyMatch { it.info().commandLine().orElse("").contains("libsingbox.so") })
+        assertFalse(singBoxRunning())
     }
 
     @Test
@@ -126,7 +126,7 @@ class DirectTest {
         awaitUntil { shadowOf(app).peekNextStartedService() != null }
         assertEquals(TunnelVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("direct", server.sessions.values.single().platform)
-        assertTrue(ProcessHandle.current().descendants().anyMatch { it.info().commandLine().orElse("").contains("libsingbox.so") })
+        assertTrue(singBoxRunning())
 
         acc.paidUntil = 1
         server.sessions.clear()

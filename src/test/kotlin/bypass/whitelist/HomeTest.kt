@@ -49,8 +49,6 @@ class HomeTest {
     private fun grantVpn() = shadowOf(main).nextStartedActivityForResult.let {
         shadowOf(main).receiveResult(it.intent, Activity.RESULT_OK, null)
     }
-    private fun singBoxRunning() = ProcessHandle.current().descendants()
-        .anyMatch { it.isAlive && it.info().commandLine().orElse("").contains("libsingbox.so") }
 
     @Test
     fun powerConnectsAndDisconnectsInDirectMode() {

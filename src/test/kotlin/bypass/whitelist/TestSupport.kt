@@ -36,3 +36,7 @@ fun installSingBox(context: Context): File {
         it.setExecutable(true)
     }
 }
+
+/** Whether a sing-box stand-in started by this test run is alive. */
+fun singBoxRunning() = ProcessHandle.current().descendants()
+    .anyMatch { it.isAlive && it.info().commandLine().orElse("").contains("libsingbox.so") }
