@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import bypass.whitelist.MainActivity
 import bypass.whitelist.R
 import bypass.whitelist.util.WayMode
-import bypass.whitelist.way.WlbApi
 
 class HomeFragment : Fragment() {
 
