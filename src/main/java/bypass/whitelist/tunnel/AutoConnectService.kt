@@ -50,10 +50,9 @@ class AutoConnectService : Service() {
     }
 
     private fun connect() {
-        val ctx = this
-        val store = TokenStore.get(ctx)
+        val store = TokenStore.get(this)
         val api = WlbApi(store.getBaseUrl(), store.getToken())
-        val uid = store.deviceUid(ctx)
+        val uid = store.deviceUid(this)
         val me = api.me(uid)
         // An inactive account ends the attempt silently: no lease is requested and no tunnel is
         // started.
@@ -78,7 +77,7 @@ class AutoConnectService : Service() {
 
         // Log lines go only to logcat and status updates are discarded. The controller is a local
         // and is not kept after this method returns.
-        val directController = DirectController(ctx, { Log.d("AutoConnect", it) }, { _ -> })
+        val directController = DirectController(this, { Log.d("AutoConnect", it) }, { _ -> })
         directController.start(creds)
 
         // Wait for tunnel to be ready
@@ -86,7 +85,7 @@ class AutoConnectService : Service() {
 
         // The VPN service starts after a fixed 1500 ms delay, not after confirmed readiness of
         // sing-box.
-        startService(Intent(ctx, TunnelVpnService::class.java))
+        startService(Intent(this, TunnelVpnService::class.java))
     }
 
     private fun startForegroundNotification() {
@@ -103,19 +102,17 @@ class AutoConnectService : Service() {
         }
 
         // Notification builder - API 26+ требует Channel ID
-        val builder: Notification.Builder
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder = Notification.Builder(this, CHANNEL_ID)
+        val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            Notification.Builder(this, CHANNEL_ID)
         } else {
-            builder = Notification.Builder(this)
+            Notification.Builder(this)
         }
 
         builder.setContentTitle(getString(R.string.notification_vpn_title))
             .setContentText(getString(R.string.status_connecting_direct))
             .setSmallIcon(android.R.drawable.ic_lock_lock)
 
-        val notification = builder.build()
-        startForeground(NOTIFICATION_ID, notification)
+        startForeground(NOTIFICATION_ID, builder.build())
     }
 
 }
