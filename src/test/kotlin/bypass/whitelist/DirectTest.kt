@@ -89,13 +89,13 @@ class DirectTest {
         assertFalse(direct.isRunning)
 
         installSingBox(app)
-        ServerSocket(1089, 1, InetAddress.getByName("127.0.0.1")).use {
+        ServerSocket(DirectController.SINGBOX_SOCKS_PORT.toInt(), 1, InetAddress.getByName("127.0.0.1")).use {
             direct.start(creds)
             awaitUntil { VpnStatus.PORT_BUSY in statuses }
         }
         direct.start(creds)
         awaitUntil { VpnStatus.TUNNEL_ACTIVE in statuses }
-        assertEquals(1089L, Prefs.socksPort)
+        assertEquals(DirectController.SINGBOX_SOCKS_PORT, Prefs.socksPort)
         ProcessHandle.current().descendants().forEach { it.destroy() }
         awaitUntil { VpnStatus.TUNNEL_LOST in statuses }
     }

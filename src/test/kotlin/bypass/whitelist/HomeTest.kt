@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import bypass.whitelist.tunnel.DirectController
 import bypass.whitelist.tunnel.TunnelVpnService
 import bypass.whitelist.ui.JoinCallFragment
 import bypass.whitelist.util.Prefs
@@ -60,7 +61,7 @@ class HomeTest {
         assertEquals(R.drawable.power_ring_on, ring())
         assertEquals(main.getString(R.string.disconnect_action), text(R.id.statusRing))
         val config = File(app.filesDir, "singbox-config.json").readText()
-        assertTrue(config.contains("\"server_name\":\"de1.example.net\"") && config.contains("\"listen_port\":1089"))
+        assertTrue(config.contains("\"server_name\":\"de1.example.net\"") && config.contains("\"listen_port\":${DirectController.SINGBOX_SOCKS_PORT}"))
         assertTrue(singBoxRunning())
         grantVpn()
         assertEquals(TunnelVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
